@@ -1,5 +1,8 @@
 package com.example.chessapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -9,6 +12,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.chessapp.ai.AiDifficulty
 import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.BluetoothTransport
 import com.example.chessapp.network.ConnectionTransport
@@ -25,9 +30,20 @@ import com.example.chessapp.ui.screens.PuzzleSolveScreen
 import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
+import com.example.chessapp.ui.theme.ChessAppTheme
 import com.example.chessapp.viewmodel.GameViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Stats.init(this)
+        FriendsStore.init(this)
+        ProfileStore.init(this)
+        setContent { ChessAppTheme { AppNavHost() } }
+    }
+}
 
 /**
  * Navigation host for the app's screens. The GameViewModel is obtained outside
@@ -101,7 +117,7 @@ fun AppNavHost() {
         composable("game") {
             GameScreen(
                 viewModel = vm,
-                onMainMenu = {
+                onExit = {
                     navController.popBackStack(route = "menu", inclusive = false)
                 }
             )
@@ -149,7 +165,7 @@ fun AppNavHost() {
             // The host always plays white and the joiner always plays black, so both sides agree
             // on colours without exchanging them.
             ConnectionScreen(
-                bondedDeviceNames = { bluetooth.bondedDeviceNames() },
+                bondedBluetoothDevices = { bluetooth.bondedDeviceNames() },
                 lanTransport = lan,
                 onStartHost = { transport: TransportType, tc: TimeControl ->
                     val transportObj: ConnectionTransport = when (transport) {
@@ -160,7 +176,7 @@ fun AppNavHost() {
                     vm.startVsPlayerNetwork(transportObj, PieceColor.WHITE, tc, isHost = true)
                     navController.navigate("game")
                 },
-                onStartJoin = { transport: TransportType, timeControl: TimeControl, addressOrDevice: String? ->
+                onJoin = { transport: TransportType, timeControl: TimeControl, addressOrDevice: String? ->
                     val transportObj: ConnectionTransport = when (transport) {
                         // Same mapping as the host branch; a null address or device is passed
                         // through to the view model unchanged.
