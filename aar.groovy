@@ -1,8 +1,4 @@
-// Gets the AAR libraries onto the class path and makes their R classes, for a Maven build with no Android SDK.
-// Gradle-made POMs name AAR dependencies as jars, and Gradle picks the highest version of each module,
-// so this collects the whole graph unresolved, keeps the highest version of each groupId:artifactId,
-// fetches it (as a jar, else as an AAR), unpacks each AAR's classes.jar (+ libs/*.jar) and adds them to the
-// project's resolved artifacts; then aapt (v1) makes R.java for the app and every AAR package, and resources.ap_.
+// Puts the AARs' classes on the class path (highest version of each module wins, as in Gradle) and runs aapt for R.
 import org.apache.maven.RepositoryUtils
 import org.apache.maven.artifact.handler.manager.ArtifactHandlerManager
 import org.apache.maven.artifact.versioning.ComparableVersion
@@ -16,11 +12,10 @@ import java.util.zip.ZipFile
 
 def sys = session.container.lookup(RepositorySystem)
 def rs = new DefaultRepositorySystemSession(session.repositorySession)
-rs.dependencyGraphTransformer = null // no nearest-wins: we pick the highest version ourselves
+rs.dependencyGraphTransformer = null
 def req = new CollectRequest(null, project.remoteProjectRepositories)
 project.dependencies.each { req.addDependency(RepositoryUtils.toDependency(it, rs.artifactTypeRegistry)) }
-// Versions that take part like Gradle's platforms and aligned groups (highest wins): the project's
-// dependencyManagement (BOMs included), and the property 'align' of groupId:version (one version for a whole group).
+// dependencyManagement and the property 'align' (groupId:version) take part in highest-wins.
 def managed = [:], align = [:]
 project.dependencyManagement?.dependencies?.each { managed[it.groupId + ':' + it.artifactId] = it.version }
 project.properties['align']?.split(/[\s,]+/)?.findAll()?.each { def (g, v) = it.split(':'); align[g] = v }
@@ -40,11 +35,10 @@ walk = { node, scope ->
   }
 }
 walk(sys.collectDependencies(rs, req).root, null)
-// second pass through the graph of the chosen versions, which may bring more modules
 best.each { k, v -> def (g, n) = k.split(':'); ['jar', 'aar'].each { req.addManagedDependency(new Dependency(new DefaultArtifact(g, n, it, v), null)) } }
 seen.clear(); walk(sys.collectDependencies(rs, req).root, null)
 
-def FW = '/usr/share/android-framework-res/framework-res.apk' // API 29: newer android: attrs (lStar...) are dropped
+def FW = '/usr/share/android-framework-res/framework-res.apk' // API 29
 def fwAttrs = ['aapt', 'dump', 'resources', FW].execute().text.findAll(/android:attr\/(\w+)/) { it[1] } as Set
 def onCp = project.artifacts.findAll { it.artifactHandler.addedToClasspath }
 def have = onCp.collect { it.groupId + ":" + it.artifactId } as Set
@@ -81,7 +75,7 @@ def gen = new File(project.build.directory, 'generated-sources/r'); gen.mkdirs()
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', "$project.basedir/src/main/AndroidManifest.xml", '-I', FW,
            '-J', gen.path, '-F', "$project.build.directory/resources.ap_", '-S', "$project.basedir/src/main/res"]
 resDirs.each { cmd += ['-S', it.path] }
-pkgs.remove((new File(project.basedir, 'src/main/AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]) // the app's own R
+pkgs.remove((new File(project.basedir, 'src/main/AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1])
 if (pkgs) cmd += ['--extra-packages', pkgs.join(':')]
 def p = new ProcessBuilder(cmd*.toString()).redirectErrorStream(true).start()
 def txt = p.inputStream.text

@@ -5,7 +5,6 @@ import com.example.chessapp.engine.ChessEngine
 import com.example.chessapp.engine.Move
 import com.example.chessapp.engine.PieceType
 
-/** [depth] is how many plies the search looks ahead. */
 enum class AiDifficulty(val depth: Int) { EASY(1), MEDIUM(2), HARD(3) }
 
 object ChessAi {
@@ -15,7 +14,6 @@ object ChessAi {
         PieceType.ROOK to 500, PieceType.QUEEN to 900, PieceType.KING to 0,
     )
 
-    /** Material from the side to move's view, with a small bonus for central squares. */
     private fun evaluate(board: Board): Int = board.cells.withIndex().sumOf { (sq, p) ->
         if (p == null) 0 else {
             val centre = 7 - (Math.abs(2 * (sq % 8) - 7) + Math.abs(2 * (sq / 8) - 7)) / 2
@@ -36,7 +34,6 @@ object ChessAi {
         return alpha
     }
 
-    /** Best move by a depth-limited search; ties are broken at random. Null when there is no move. */
     fun bestMove(board: Board, difficulty: AiDifficulty): Move? {
         val scored = ChessEngine.legalMoves(board).shuffled().map { m ->
             val next = ChessEngine.apply(board, m)

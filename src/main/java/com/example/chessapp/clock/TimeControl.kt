@@ -23,7 +23,6 @@ data class ClockState(val whiteMillis: Long, val blackMillis: Long, val running:
         null -> this
     }
 
-    /** The side whose flag has fallen, if any. */
     fun flagged() = when {
         whiteMillis <= 0 -> PieceColor.WHITE
         blackMillis <= 0 -> PieceColor.BLACK

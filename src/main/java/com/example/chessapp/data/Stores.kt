@@ -6,7 +6,6 @@ import com.example.chessapp.stats.Stats
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A player as the other side sees them: the opponent's profile and a stored friend alike. */
 data class FriendEntry(
     val name: String,
     val elo: Int,
@@ -15,7 +14,6 @@ data class FriendEntry(
     val lastPlayedMs: Long,
 )
 
-/** Every network opponent, one entry per name, most recent first. */
 object FriendsStore {
     private lateinit var prefs: SharedPreferences
 

@@ -41,7 +41,6 @@ data class Board(
 ) {
     operator fun get(sq: Int) = cells[sq]
     fun kingSquare(color: PieceColor) = cells.indexOf(Piece(PieceType.KING, color))
-    /** What threefold repetition compares: the move counters left out. */
     fun positionKey() = copy(halfmoveClock = 0, fullmoveNumber = 0)
 
     companion object {
@@ -154,7 +153,6 @@ object ChessEngine {
                 }
             }
         }
-        // A pawn reaching the last rank yields one move per promotion piece.
         return moves.flatMap { m ->
             if (board[m.from]?.type == PieceType.PAWN && (m.to / 8 == 0 || m.to / 8 == 7)) {
                 listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT).map { m.copy(promotion = it) }
@@ -211,7 +209,6 @@ object ChessEngine {
         val others = board.cells.withIndex().filter { (_, p) -> p != null && p.type != PieceType.KING }
         if (others.any { (_, p) -> p!!.type !in setOf(PieceType.KNIGHT, PieceType.BISHOP) }) return false
         if (others.size <= 1) return true
-        // Only bishops, all on squares of one colour, can never mate.
         return others.all { (_, p) -> p!!.type == PieceType.BISHOP } &&
             others.map { (sq, _) -> (sq % 8 + sq / 8) % 2 }.distinct().size == 1
     }

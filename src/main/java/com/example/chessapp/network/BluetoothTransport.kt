@@ -22,7 +22,6 @@ class BluetoothTransport(scope: CoroutineScope) : StreamTransport(scope) {
     @Suppress("DEPRECATION")
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    /** (name, address) of each bonded device; empty while the permission is missing. */
     fun bondedDeviceNames(): List<Pair<String, String>> = try {
         adapter?.bondedDevices.orEmpty().map { (it.name ?: it.address) to it.address }
     } catch (_: SecurityException) {

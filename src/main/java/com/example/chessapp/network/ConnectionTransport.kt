@@ -18,7 +18,6 @@ enum class ConnectionState { CONNECTING, CONNECTED, DISCONNECTED, FAILED }
 
 enum class TransportType { BLUETOOTH, LAN }
 
-/** A link to one opponent that carries text lines both ways. */
 interface ConnectionTransport {
     val state: StateFlow<ConnectionState>
     /** Where others join while this side hosts over LAN (host:port), else null. */
@@ -37,7 +36,6 @@ abstract class StreamTransport(private val scope: CoroutineScope) : ConnectionTr
     override val state = MutableStateFlow(ConnectionState.DISCONNECTED)
     override val hostAddress = MutableStateFlow<String?>(null)
     override val incoming = MutableSharedFlow<String>(extraBufferCapacity = 64)
-    /** A server socket waiting for the opponent, closed by [close]. */
     protected var listener: Closeable? = null
     private var socket: Closeable? = null
     private var outbox = Channel<String>(Channel.UNLIMITED)

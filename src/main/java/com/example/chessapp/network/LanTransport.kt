@@ -41,7 +41,6 @@ class LanTransport(context: Context, scope: CoroutineScope) : StreamTransport(sc
         Link(socket, socket.getInputStream(), socket.getOutputStream())
     }
 
-    /** [address] is host:port, or a host alone for the default port. */
     override fun join(address: String) = open {
         val socket = Socket(address.substringBefore(':'), address.substringAfter(':', "").toIntOrNull() ?: PORT)
         Link(socket, socket.getInputStream(), socket.getOutputStream())

@@ -7,7 +7,6 @@ import com.example.chessapp.R
 data class Puzzle(val id: Int, val fen: String, val solution: List<String>)
 
 object PuzzleRepository {
-    /** One puzzle a line of res/raw/puzzles.txt: id;FEN;moves separated by spaces. */
     fun byId(context: Context, id: Int): Puzzle? =
         context.resources.openRawResource(R.raw.puzzles).bufferedReader().useLines { lines ->
             lines.map { it.split(';') }.filter { it.size == 3 && it[0].toIntOrNull() == id }

@@ -18,7 +18,6 @@ object Stats {
     fun puzzlesSolved() = prefs.getStringSet("solved", emptySet())!!.size
     fun elo() = prefs.getInt("elo", START_ELO)
 
-    /** Games won, lost and drawn against the AI (network = false) or over the network. */
     fun record(network: Boolean) = listOf("won", "lost", "drawn").map { prefs.getInt(key(network, it), 0) }
 
     private fun key(network: Boolean, result: String) = (if (network) "net_" else "ai_") + result

@@ -42,7 +42,6 @@ data class GameUiState(
     val legalTargetsFromSelected: Set<Int> = emptySet(),
     val lastMove: Move? = null,
     val status: GameStatus = GameStatus.ONGOING,
-    /** A pawn move to the last rank, waiting for the promotion piece. */
     val pendingPromotion: Move? = null,
     val aiThinking: Boolean = false,
     val clockState: ClockState? = null,
@@ -65,7 +64,6 @@ class GameViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(GameUiState())
     val uiState: StateFlow<GameUiState> = _uiState.asStateFlow()
 
-    /** Every position of the game so far, for threefold repetition. */
     private val history = mutableListOf<Board>()
     private val jobs = mutableListOf<Job>()
     private var timeControl = TimeControl.RAPID_10_0
@@ -109,7 +107,6 @@ class GameViewModel : ViewModel() {
 
     fun rematchVsAi() = startVsAi(difficulty, _uiState.value.myColor, timeControl)
 
-    /** [boardColor] is the side shown at the bottom. */
     fun startVsPlayerLocal(timeControl: TimeControl, boardColor: PieceColor) =
         newGame(GameUiState(mode = GameMode.VS_PLAYER_LOCAL, myColor = boardColor), timeControl)
 

@@ -18,7 +18,6 @@ val panelFill = Color(0xE0263A2E)
 val panelBorder = Color(0x66FFFFFF)
 val uiCornerRadius = 16.dp
 
-/** A panel's frosted fill, clipped to [shape]. */
 fun Modifier.glass(shape: Shape) = clip(shape).background(panelFill)
 
 @Composable
