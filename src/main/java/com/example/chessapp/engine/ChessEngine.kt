@@ -18,11 +18,9 @@ data class Move(val from: Int, val to: Int, val promotion: PieceType? = null) {
 
     companion object {
         fun parse(uci: String): Move? {
-            if (uci.length !in 4..5) return null
-            val from = squareOf(uci.substring(0, 2)) ?: return null
-            val to = squareOf(uci.substring(2, 4)) ?: return null
-            val promo = uci.getOrNull(4)?.let { c -> PieceType.entries.firstOrNull { it.letter == c } ?: return null }
-            return Move(from, to, promo)
+            val from = squareOf(uci.take(2)) ?: return null
+            val to = squareOf(uci.drop(2).take(2)) ?: return null
+            return Move(from, to, PieceType.entries.firstOrNull { it.letter == uci.getOrNull(4) })
         }
     }
 }
@@ -33,11 +31,11 @@ fun squareOf(name: String): Int? =
 
 data class Board(
     val cells: List<Piece?>,
-    val sideToMove: PieceColor = PieceColor.WHITE,
-    val castling: String = "KQkq",
-    val enPassant: Int? = null,
-    val halfmoveClock: Int = 0,
-    val fullmoveNumber: Int = 1,
+    val sideToMove: PieceColor,
+    val castling: String,
+    val enPassant: Int?,
+    val halfmoveClock: Int,
+    val fullmoveNumber: Int,
 ) {
     operator fun get(sq: Int) = cells[sq]
     fun kingSquare(color: PieceColor) = cells.indexOf(Piece(PieceType.KING, color))

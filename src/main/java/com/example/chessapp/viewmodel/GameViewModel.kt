@@ -199,7 +199,6 @@ class GameViewModel : ViewModel() {
     fun cancelPromotion() =
         _uiState.update { it.copy(pendingPromotion = null, selectedSquare = null, legalTargetsFromSelected = emptySet()) }
 
-    /** In a puzzle only the solution's next move is played, followed by the reply that the solution gives. */
     private fun tryMove(move: Move) {
         val puzzle = _uiState.value.puzzle ?: return play(move)
         if (move.uci() != puzzle.solution[puzzleStep]) {

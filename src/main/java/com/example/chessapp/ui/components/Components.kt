@@ -116,7 +116,7 @@ fun GlassOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enab
 @Composable
 fun GlassCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(uiCornerRadius)
-    Column(modifier.glass(shape).border(1.dp, panelBorder, shape).padding(12.dp), content = content)
+    Column(modifier.glass(shape).border(1.dp, panelBorder, shape).padding(12.dp), Arrangement.spacedBy(10.dp), content = content)
 }
 
 @Composable
@@ -136,7 +136,6 @@ private fun PieceGlyph(piece: Piece, size: Int = 30) = Text(
     ),
 )
 
-/** Each square carries its name (e2) as content description; White is at the bottom unless [flippedForBlack]. */
 @Composable
 fun ChessBoardView(
     board: Board,
@@ -173,15 +172,11 @@ fun ChessBoardView(
     }
 }
 
-/** Asks which piece a pawn becomes; each choice's content description is the piece's name (queen). */
+/** Each choice's content description is the piece's name (queen). */
 @Composable
 fun PromotionDialog(color: PieceColor, onChoose: (PieceType) -> Unit, onCancel: () -> Unit) {
     Dialog(onDismissRequest = onCancel) {
-        val shape = RoundedCornerShape(uiCornerRadius)
-        Column(
-            Modifier.glass(shape).border(1.dp, panelBorder, shape).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
+        GlassCard {
             Text(stringResource(R.string.promotion_title), color = Color.White, style = MaterialTheme.typography.titleLarge)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT).forEach { type ->
@@ -232,17 +227,13 @@ fun ChatDialog(messages: List<ChatMessage>, onSend: (String) -> Unit, onSendImag
     var text by remember { mutableStateOf("") }
     val pickImage = rememberImagePicker(onSendImage)
     Dialog(onDismissRequest = onDismiss) {
-        val shape = RoundedCornerShape(uiCornerRadius)
-        Column(
-            Modifier.glass(shape).border(1.dp, panelBorder, shape).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
+        GlassCard {
             Text(stringResource(R.string.chat_button), color = Color.White, style = MaterialTheme.typography.titleLarge)
             messages.forEach { m ->
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.fromMe) Alignment.End else Alignment.Start) {
                     m.text?.let { Text(it, color = Color.White) }
                     m.imageBase64?.let(::decodeChatImage)?.let {
-                        Image(it.asImageBitmap(), stringResource(R.string.chat_image), Modifier.heightIn(max = 120.dp))
+                        Image(it.asImageBitmap(), null, Modifier.heightIn(max = 120.dp))
                     }
                 }
             }
