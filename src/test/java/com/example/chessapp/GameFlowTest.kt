@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,7 +46,10 @@ class GameFlowTest {
     private val state get() = ViewModelProvider(rule.activity)[GameViewModel::class.java].uiState.value
 
     private fun click(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).performClick() }
-    private fun shown(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
+    private fun shown(text: String) {
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).assertIsDisplayed()
+    }
     private fun play(moves: String) = moves.split(' ').forEach {
         rule.onNodeWithContentDescription(it.take(2)).performClick()
         rule.onNodeWithContentDescription(it.substring(2, 4)).performClick()
@@ -170,6 +174,9 @@ class GameFlowTest {
         @Suppress("DEPRECATION") val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
         val board = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("Board") }
         adapter.setBondedDevices(setOf(board))
+        click("Friends")
+        shown("No friends yet")
+        rule.onNodeWithContentDescription("Back").performClick()
         click("Local vs Player", "Network Play", "Cancel")
         rule.onNodeWithText("Host game").assertIsNotEnabled()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
