@@ -73,6 +73,8 @@ object ChessEngine {
     private val kingSteps = listOf(-1 to -1, -1 to 0, -1 to 1, 0 to -1, 0 to 1, 1 to -1, 1 to 0, 1 to 1)
     private val rookDirs = listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1)
     private val bishopDirs = listOf(1 to 1, 1 to -1, -1 to 1, -1 to -1)
+    // Castling rights go when the king or a rook leaves home, or a rook is taken there.
+    private val castlingLost = mapOf(4 to "KQ", 0 to "Q", 7 to "K", 60 to "kq", 56 to "q", 63 to "k")
 
     fun startBoard() = Board.fromFen(Board.START_FEN)
 
@@ -178,9 +180,7 @@ object ChessEngine {
             cells[if (kingSide) move.from + 1 else move.from - 1] = cells[rookFrom]
             cells[rookFrom] = null
         }
-        // Castling rights go when the king or a rook leaves home, or a rook is taken there.
-        val lost = mapOf(4 to "KQ", 0 to "Q", 7 to "K", 60 to "kq", 56 to "q", 63 to "k")
-        val gone = (lost[move.from] ?: "") + (lost[move.to] ?: "")
+        val gone = (castlingLost[move.from] ?: "") + (castlingLost[move.to] ?: "")
         return Board(
             cells,
             board.sideToMove.opposite,

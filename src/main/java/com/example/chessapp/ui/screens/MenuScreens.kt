@@ -152,7 +152,9 @@ fun PuzzleSolveScreen(viewModel: GameViewModel, onMainMenu: () -> Unit, onNextPu
             else -> R.string.your_turn
         }
         Text(stringResource(message), color = if (state.puzzleWrongMove) Color(0xFFFF6B6B) else Color.White, style = MaterialTheme.typography.titleMedium)
-        val next = if (state.puzzleSolved) PuzzleRepository.byId(context, puzzle.id + 1) else null
+        val next = remember(puzzle.id, state.puzzleSolved) {
+            if (state.puzzleSolved) PuzzleRepository.byId(context, puzzle.id + 1) else null
+        }
         if (next != null) GlassButton(onClick = { onNextPuzzle(next) }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.next_puzzle)) }
         GlassOutlinedButton(onClick = onMainMenu, modifier = Modifier.fillMaxWidth(), content = GameScreenSingletons.backToMenuShortLabel)
     }
