@@ -19,6 +19,7 @@ import com.example.chessapp.network.BluetoothTransport
 import com.example.chessapp.network.ConnectionTransport
 import com.example.chessapp.network.LanTransport
 import com.example.chessapp.network.TransportType
+import com.example.chessapp.puzzles.PuzzleRepository
 import com.example.chessapp.stats.Stats
 import com.example.chessapp.ui.screens.AccountScreen
 import com.example.chessapp.ui.screens.ConnectionScreen
@@ -73,8 +74,8 @@ fun AppNavHost() {
                 onCustomPuzzle = {
                     // Resume the last puzzle, falling back to the first one.
                     val lastId = Stats.lastPuzzleId()
-                    val puzzle = com.example.chessapp.puzzles.PuzzleRepository.byId(context, lastId)
-                        ?: com.example.chessapp.puzzles.PuzzleRepository.byId(context, 1)
+                    val puzzle = PuzzleRepository.byId(context, lastId)
+                        ?: PuzzleRepository.byId(context, 1)
                     if (puzzle != null) {
                         // The puzzle is loaded into the view model before navigating so the solve
                         // screen opens on it. If neither the saved id nor id 1 resolves, nothing
