@@ -166,7 +166,7 @@ fun AppNavHost() {
             // The host always plays white and the joiner always plays black, so both sides agree
             // on colours without exchanging them.
             ConnectionScreen(
-                bondedBluetoothDevices = { bluetooth.bondedDeviceNames() },
+                bondedBluetoothDevices = { bluetooth.bondedDevices() },
                 lanTransport = lan,
                 onStartHost = { transport: TransportType, tc: TimeControl ->
                     val transportObj: ConnectionTransport = when (transport) {

@@ -22,7 +22,7 @@ class BluetoothTransport(scope: CoroutineScope) : StreamTransport(scope) {
     @Suppress("DEPRECATION")
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
 
-    fun bondedDeviceNames(): List<Pair<String, String>> = try {
+    fun bondedDevices(): List<Pair<String, String>> = try {
         adapter?.bondedDevices.orEmpty().map { (it.name ?: it.address) to it.address }
     } catch (_: SecurityException) {
         emptyList()
