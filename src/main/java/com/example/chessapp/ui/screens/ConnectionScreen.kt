@@ -56,9 +56,8 @@ fun ConnectionScreen(
     // Starts false even if permission was granted earlier, so Bluetooth actions stay disabled
     // until the requester's callback reports a result.
     var btPermissionGranted by remember { mutableStateOf(false) }
-    val btPermissions = AppPermissions.bluetooth
     val btRequest = rememberPermissionRequester(
-        btPermissions,
+        AppPermissions.bluetooth,
         stringResource(R.string.bt_permission_title),
         stringResource(R.string.bt_permission_text),
     ) { granted ->
